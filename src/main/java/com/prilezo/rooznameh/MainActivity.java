@@ -344,7 +344,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
+    /**
+     * Removes, off the main thread, the stored newspapers older than the seven newest dates, the
+     * ones the spinner lists.
+     */
     private void ScheduleDatabaseCleanup() {
+        final Context context = getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Cursor dates = context.getContentResolver().query(
+                        RooznamehContentProviderContract.Rooznameh.CONTENT_DISTINCT_DATES_URI, new String[]{"date"}, null, null, null);
+                if (dates == null)
+                    return;
+                // The last row is the oldest of the seven newest dates.
+                if (dates.moveToLast()) {
+                    context.getContentResolver().delete(RooznamehContentProviderContract.Rooznameh.CONTENT_URI,
+                            "date < ?", new String[]{dates.getString(0)});
+                }
+                dates.close();
+            }
+        }).start();
     }
 
     private static final int DATA_LOADER = 0;

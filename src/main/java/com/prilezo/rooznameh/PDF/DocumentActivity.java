@@ -179,6 +179,7 @@ public class DocumentActivity extends AppCompatActivity {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         gotoPage(newProgress);
+        newProgress = -1;
       }
 
       @Override

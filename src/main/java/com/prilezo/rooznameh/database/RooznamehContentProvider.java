@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
- * Provider over the single rooznameh table. Only query, insert and update are served; delete
- * always throws.
+ * Provider over the single rooznameh table. Query, insert and update are served, and delete on
+ * the list URI.
  */
 public class RooznamehContentProvider extends ContentProvider {
 
@@ -160,7 +160,15 @@ public class RooznamehContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("Not yet implemented");
+        switch (sUriMatcher.match(uri)) {
+            case ROOZNAMEH_LIST:
+                // The caller's selection is applied as given. The return value is the count of
+                // rows deleted.
+                return mRooznamehOpenHelper.getWritableDatabase().delete(
+                        RooznamehDBContract.RooznamehEntry.TABLE_NAME, selection, selectionArgs);
+            default:
+                throw new UnsupportedOperationException();
+        }
     }
 
     @Override
