@@ -96,7 +96,7 @@ public final class AppRunner {
         return activity.findViewById(R.id.rooznameh_list);
     }
 
-    /** Each grid item as "title: state", as the screen shows it. */
+    /** Each grid item as "title: state", as the screen shows it, laid out tall enough for all. */
     public static List<String> rows(MainActivity activity) {
         RecyclerView grid = grid(activity);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

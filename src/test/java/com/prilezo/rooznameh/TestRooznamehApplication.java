@@ -13,7 +13,10 @@ public class TestRooznamehApplication extends RooznamehApplication {
     @Override
     public void onCreate() {
         SoLoader.setInTestMode();
+        // Fresco outlives each test's application: the app's own start must set it up again.
+        Fresco.shutDown();
         super.onCreate();
+        Fresco.getImagePipelineFactory(); // throws when the app's start did not initialize Fresco
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
     }
 }
