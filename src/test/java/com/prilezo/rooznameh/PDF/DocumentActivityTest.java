@@ -1,7 +1,7 @@
 package com.prilezo.rooznameh.PDF;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static com.prilezo.rooznameh.AppRunner.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -126,15 +126,8 @@ public class DocumentActivityTest {
   }
 
   /** The page tasks run on a background thread and report on the main looper. */
-  private static void awaitPage(DocumentActivity activity, String label) throws Exception {
-    long end = System.currentTimeMillis() + 5000;
-    while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      if (label.equals(text(activity, R.id.page_label)) && !loading(activity))
-        return;
-      Thread.sleep(10);
-    }
-    fail("page label never read " + label + " but " + text(activity, R.id.page_label));
+  private static void awaitPage(DocumentActivity activity, String label) {
+    idleUntil(() -> label.equals(text(activity, R.id.page_label)) && !loading(activity));
   }
 
   private static void assertStill(DocumentActivity activity, int page, String label) {
