@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
     private SharedPreferences pref;
+    private RequestQueue mRequestQueue;
     /**
      * The callbacks hold the activity weakly, so a broadcast or reply that arrives after the
      * activity is gone does nothing.
@@ -226,8 +227,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void RefreshData() {
         mDataLoadingProgressBar.setVisibility(View.VISIBLE);
-        // A new request queue is created on each refresh.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // One request queue serves every refresh of this screen; onDestroy stops it.
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         // This local reference shadows the field of the same name.
         WeakReference<MainActivity> mainActivityWeakReference = new WeakReference<MainActivity>(this);
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(
@@ -255,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mainActivity.mDataLoadingProgressBar.setVisibility(View.GONE);
             }
         });
-        queue.add(jsObjRequest);
+        mRequestQueue.add(jsObjRequest);
     }
 
     /**
@@ -279,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return false;
             JSONArray responseArray = jsonArrays[0];
             int newspaperItemsId;
-            Cursor checkResult;
+            Cursor checkResult = null;
             boolean hasData = false;
             for (int i = 0; i < responseArray.length(); i++) {
                 try {
@@ -322,6 +324,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 } catch (JSONException e) {
                     // don't add this item to database
+                    if (checkResult != null && !checkResult.isClosed())
+                        checkResult.close();
                 }
             }
             return hasData;
@@ -483,6 +487,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportLoaderManager().destroyLoader(DATA_LOADER);
         getSupportLoaderManager().destroyLoader(DATA_LOADER_SPINNER);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(onDownloadCompleteReceiver);
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
         super.onDestroy();
     }
 
@@ -664,10 +671,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String selection = null;
             String[] selectionArgs = null;
             if (mSelectedDatePosition >= 0) {
-                // Reads the spinner's current cursor row. This relies on the spinner having a
-                // selected item whenever the position is 0 or more.
+                // Reads the spinner's current cursor row. Before the spinner's dates have loaded
+                // there is none, and the date is null.
                 Cursor cursor = (Cursor) mSpinner.getSelectedItem();
-                String selectedDate = cursor.getString(cursor.getColumnIndex("formatted_date"));
+                String selectedDate = cursor == null ? null : cursor.getString(cursor.getColumnIndex("formatted_date"));
                 // A null or empty date leaves the query unfiltered.
                 if (selectedDate != null && !selectedDate.isEmpty()) {
                     if (!CATEGORY_ALL.equalsIgnoreCase(mSelectedCategory)) {

@@ -73,10 +73,23 @@ public class DownloadTest {
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
             Files.copy(in, file.toPath());
         }
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(id);
         idleUntil(() -> column("local_uri", PAPER).get(0) != null);
         return request.getDestination().toString();
+    }
+
+    private void complete(long id) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    private void inBackground() {
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(background));
     }
 
     private void assertReaderOpens(Intent opened, String localUri) {
@@ -128,11 +141,7 @@ public class DownloadTest {
     @Test
     public void finishInBackgroundNotifiesAndTapOpensReaderThroughMain() throws Exception {
         long id = startDownload();
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
-        background.pid = Process.myPid();
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(background));
+        inBackground();
         String file = finishDownload(id);
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         idleUntil(() -> shadowOf(manager).size() == 1);
@@ -145,6 +154,25 @@ public class DownloadTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity main = launch(tap).get();
         assertReaderOpens(shadowOf(main).getNextStartedActivity(), file);
+    }
+
+    @Test
+    public void failedDownloadOrOneNoRowHoldsStoresNoFileAndNotifiesNothing() {
+        inBackground();
+        long failed = startDownload();
+        shadowOf(downloads.getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        // as when a cancel has reset the row while the system finished the download
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        long cancelled = manager.enqueue(new DownloadManager.Request(Uri.parse("https://cdn.newspaper-feed.example/"))
+                .setDestinationInExternalFilesDir(activity, null, "cancelled.pdf"));
+        shadowOf(downloads.getRequest(cancelled)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(cancelled);
+        complete(failed);
+        idleUntil(() -> "-1".equals(column("download_manager_id", PAPER).get(0)));
+        assertNull(column("local_uri", PAPER).get(0));
+        long end = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test

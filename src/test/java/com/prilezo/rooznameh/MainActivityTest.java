@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.prilezo.rooznameh.PDF.DocumentActivity;
+import com.prilezo.rooznameh.adapter.RooznamehRecyclerAdapter;
+import com.prilezo.rooznameh.database.RooznamehContentProviderContract.Rooznameh;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +113,20 @@ public class MainActivityTest {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.all, 0);
         idleUntil(() -> titles(activity).size() == 2);
         assertEquals("All", ((TextView) activity.findViewById(R.id.category_textView)).getText().toString());
+
+        // back from another screen, a pick before the dates have loaded again
+        controller.pause().resume();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.ostani, 0);
+        idleUntil(() -> titles(activity).equals(Arrays.asList("Province Herald")));
+    }
+
+    @Test
+    public void gridAdapterGivenACursorAtOnceReadsItsColumns() {
+        MainActivity activity = launch().get();
+        Cursor cursor = activity.getContentResolver().query(Rooznameh.CONTENT_URI, new String[]{"_id", "title",
+                "baseURL", "image", "date", "formatted_date", "local_uri", "download_manager_id"}, "newspaperId = 101", null, null);
+        grid(activity).setAdapter(new RooznamehRecyclerAdapter(activity, cursor));
+        assertEquals(Arrays.asList("Morning Daily: not downloaded"), rows(activity));
     }
 
     @Test

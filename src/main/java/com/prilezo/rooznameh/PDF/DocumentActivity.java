@@ -121,14 +121,13 @@ public class DocumentActivity extends AppCompatActivity {
       if (uri.getScheme().equals("file")) {
         path = uri.getPath();
       } else {
-        try {
-          java.io.InputStream input = getContentResolver().openInputStream(uri);
+        try (java.io.InputStream input = getContentResolver().openInputStream(uri)) {
           java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
 
           byte[] chunk = new byte[16384];
           int n;
-          // A null stream leaves an empty buffer. A read failure leaves buffer null and only shows
-          // the message.
+          // A null stream leaves an empty buffer. A read failure leaves buffer null and shows the
+          // message; opening then fails and the page shows the error state.
           if (input != null) {
             while ((n = input.read(chunk)) != -1) {
               output.write(chunk, 0, n);
@@ -368,10 +367,16 @@ public class DocumentActivity extends AppCompatActivity {
       if (activity != null && !activity.isFinishing()) {
         // A file path takes precedence. Otherwise the in-memory buffer is opened using the
         // intent's MIME type.
-        if (activity.path != null)
-          activity.doc = Document.openDocument(activity.path);
-        else
-          activity.doc = Document.openDocument(activity.buffer, activity.mimetype);
+        try {
+          if (activity.path != null)
+            activity.doc = Document.openDocument(activity.path);
+          else
+            activity.doc = Document.openDocument(activity.buffer, activity.mimetype);
+        } catch (Throwable x) {
+          // A missing or damaged document leaves doc null, which the next task turns into the
+          // error state.
+          activity.doc = null;
+        }
       }
 
       return null;
@@ -408,13 +413,10 @@ public class DocumentActivity extends AppCompatActivity {
           activity.doc.layout(activity.layoutW, activity.layoutH, activity.layoutEm);
         activity.pageCount = activity.doc.countPages();
       } catch (Throwable x) {
-        // State is reset and the error rethrown, so onPostExecute does not run and no page is
-        // rendered.
+        // State is reset, so onPostExecute renders page 1 of 1, which shows the error state.
         activity.doc = null;
         activity.pageCount = 1;
         activity.currentPage = 0;
-
-        throw x;
       }
 
       return null;

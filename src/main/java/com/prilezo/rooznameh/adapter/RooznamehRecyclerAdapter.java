@@ -46,15 +46,16 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
     private DownloadManager mDownloadManager;
 
     /**
-     * Column positions are filled only by changeCursor, so until it is called they all stay 0. The
-     * context is held weakly, but it is dereferenced here without a null check, so it must be
-     * alive during construction.
+     * Column positions are read from the given cursor here and again by changeCursor. The context
+     * is held weakly, but it is dereferenced here without a null check, so it must be alive during
+     * construction.
      */
     public RooznamehRecyclerAdapter(Context context, Cursor cursor) {
         mContext = new WeakReference<>(context);
         mInflater = LayoutInflater.from(mContext.get());
         this.logo = mContext.get().getResources().getDrawable(R.drawable.rooznameh_icon);
         mCursor = cursor;
+        getColumPositions();
         mDownloadManager = (DownloadManager) mContext.get().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 

@@ -69,7 +69,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
         }
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-            String localUri = cursor.getString(columnIndex);
+            // A failed download stores no path and tells the user nothing; its row is reset below.
+            boolean successful = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            String localUri = successful ? cursor.getString(columnIndex) : null;
             String[] projection = {"_id", "title", "formatted_date", "baseURL", "date"};
 
             String selection = "download_manager_id = ?";
@@ -83,8 +85,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             }
             String title = null, formattedDate = null, baseURL, date, imageUrl = null;
             long _id = 0;
-            // When no row matches, _id stays 0 and title, formattedDate and imageUrl stay null for
-            // the update and notification below.
+            // When no row matches, _id stays 0, the update below changes nothing and no one is
+            // told.
             if (roozNamehCursor.moveToFirst()) {
                 _id = roozNamehCursor.getLong(roozNamehCursor.getColumnIndex("_id"));
                 title = roozNamehCursor.getString(roozNamehCursor.getColumnIndex("title"));
@@ -107,9 +109,10 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
                     RooznamehContentProviderContract.Rooznameh.CONTENT_UPDATE, contentValues, selection, selectionArgs);
             // In the background the user gets a notification. In the foreground the visible list
             // is told to reload through a local broadcast instead.
-            if (updateCount >= 0) {
+            if (updateCount > 0) {
                 if (isAppInBackground()) {
-                    notifyUserDownloadComplete(context, title, formattedDate, imageUrl, localUri);
+                    if (successful)
+                        notifyUserDownloadComplete(context, title, formattedDate, imageUrl, localUri);
                 } else {
                     broadcastDownloadComplete(context);
                 }

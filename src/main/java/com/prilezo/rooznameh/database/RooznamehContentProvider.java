@@ -69,7 +69,7 @@ public class RooznamehContentProvider extends ContentProvider {
                 break;
             case ROOZNAMEH_UPDATE:
                 retValue = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/" + MIME_VENDOR_TYPE
-                        + RooznamehContentProviderContract.Rooznameh.PATH_NEWSPAPER_ID_EXIST;
+                        + RooznamehContentProviderContract.Rooznameh.PATH_UPDATE;
                 break;
 
         }

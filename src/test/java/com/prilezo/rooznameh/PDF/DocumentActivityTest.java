@@ -1,6 +1,7 @@
 package com.prilezo.rooznameh.PDF;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.prilezo.rooznameh.AppRunner.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import android.widget.TextView;
 import com.prilezo.rooznameh.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActivityTest {
@@ -115,6 +120,34 @@ public class DocumentActivityTest {
     awaitPage(activity, "2 / 3");
     listener.onStopTrackingTouch(seekBar);
     assertStill(activity, 1, "2 / 3");
+  }
+
+  @Test
+  public void damagedFileOrFailedReadShowsTheErrorState() throws Exception {
+    File damaged = File.createTempFile("damaged", ".pdf");
+    damaged.deleteOnExit();
+    Files.write(damaged.toPath(), "not a pdf".getBytes());
+    assertErrorShown(Robolectric.buildActivity(DocumentActivity.class,
+        new Intent(intent).setData(Uri.fromFile(damaged))).setup().get());
+
+    Uri uri = Uri.parse("content://downloads/my_downloads/7");
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+        new InputStream() {
+          @Override
+          public int read() throws IOException {
+            throw new IOException("read failed");
+          }
+        });
+    assertErrorShown(Robolectric.buildActivity(DocumentActivity.class,
+        new Intent(intent).setData(uri)).setup().get());
+    assertEquals("read failed", ShadowToast.getTextOfLatestToast());
+  }
+
+  private static void assertErrorShown(DocumentActivity activity) throws Exception {
+    awaitPage(activity, "1 / 1");
+    Field error = PageView.class.getDeclaredField("error");
+    error.setAccessible(true);
+    assertTrue(error.getBoolean(activity.findViewById(R.id.page_view)));
   }
 
   private static String text(DocumentActivity activity, int id) {
