@@ -92,6 +92,12 @@ public final class AppRunner {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Runs the main looper, with the time that background threads need, for the given time. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     public static RecyclerView grid(MainActivity activity) {
         return activity.findViewById(R.id.rooznameh_list);
     }

@@ -36,13 +36,14 @@ import java.util.Collections;
 public class DownloadTest {
     private static final String PAPER = "newspaperId = 101";
     private MainActivity activity;
+    private DownloadManager manager;
     private ShadowDownloadManager downloads;
 
     @Before
     public void setUp() throws Exception {
         startFeedServer();
         activity = launch().get();
-        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         downloads = shadowOf(manager);
         // Robolectric numbers downloads from 0, the system from 1; the app takes 0 for none.
         manager.remove(manager.enqueue(new DownloadManager.Request(Uri.parse("https://cdn.newspaper-feed.example/"))));
@@ -162,7 +163,6 @@ public class DownloadTest {
         long failed = startDownload();
         shadowOf(downloads.getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
         // as when a cancel has reset the row while the system finished the download
-        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         long cancelled = manager.enqueue(new DownloadManager.Request(Uri.parse("https://cdn.newspaper-feed.example/"))
                 .setDestinationInExternalFilesDir(activity, null, "cancelled.pdf"));
         shadowOf(downloads.getRequest(cancelled)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -170,8 +170,7 @@ public class DownloadTest {
         complete(failed);
         idleUntil(() -> "-1".equals(column("download_manager_id", PAPER).get(0)));
         assertNull(column("local_uri", PAPER).get(0));
-        long end = System.currentTimeMillis() + 500;
-        idleUntil(() -> System.currentTimeMillis() > end);
+        idleFor(500);
         assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 

@@ -180,8 +180,7 @@ public class MainActivityTest {
 
         insert(100, "Old", "OMOOMI", "2026-10-01");
         controller.recreate();
-        long end = System.currentTimeMillis() + 500;
-        idleUntil(() -> System.currentTimeMillis() > end);
+        idleFor(500);
         assertEquals(8, column("date", null).size());
         controller.pause().stop().destroy();
 

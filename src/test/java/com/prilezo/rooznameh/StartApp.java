@@ -33,8 +33,7 @@ public class StartApp {
             Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             // the covers load through Fresco after the grid shows, and fade in from their first draw
             for (int draw = 0; draw < 2; draw++) {
-                long later = System.currentTimeMillis() + 1000;
-                idleUntil(() -> System.currentTimeMillis() > later);
+                idleFor(1000);
                 window.draw(new Canvas(screenshot));
             }
             try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
