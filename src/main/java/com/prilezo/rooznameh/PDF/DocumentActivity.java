@@ -103,7 +103,7 @@ public class DocumentActivity extends AppCompatActivity {
 
     actionBar = findViewById(R.id.document_action_bar);
     navigationBar = findViewById(R.id.document_navigation_bar);
-    progressBar = (ProgressBar) findViewById(R.id.progressBar);
+    progressBar = findViewById(R.id.progressBar);
 
     currentBar = actionBar;
 
@@ -146,7 +146,7 @@ public class DocumentActivity extends AppCompatActivity {
     } else {
       title = getIntent().getStringExtra("Title");
     }
-    titleLabel = (TextView) findViewById(R.id.title_label);
+    titleLabel = findViewById(R.id.title_label);
     titleLabel.setText(title);
 
     prefs = getPreferences(Context.MODE_PRIVATE);
@@ -157,11 +157,11 @@ public class DocumentActivity extends AppCompatActivity {
     currentPage = prefs.getInt(key, 0);
     hasLoaded = false;
 
-    pageView = (PageView) findViewById(R.id.page_view);
+    pageView = findViewById(R.id.page_view);
     pageView.setActionListener(this);
 
-    pageLabel = (TextView) findViewById(R.id.page_label);
-    pageSeekbar = (SeekBar) findViewById(R.id.page_seekbar);
+    pageLabel = findViewById(R.id.page_label);
+    pageSeekbar = findViewById(R.id.page_seekbar);
 
     WeakReference<TextView> pageLabelWeak = new WeakReference<>(pageLabel);
     pageSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -208,7 +208,7 @@ public class DocumentActivity extends AppCompatActivity {
   }
 
   private void loadAds() {
-    mAdView = (AdView) findViewById(R.id.adView);
+    mAdView = findViewById(R.id.adView);
 
     AdRequest adRequest = new AdRequest.Builder()
             .addTestDevice(null)
@@ -271,7 +271,7 @@ public class DocumentActivity extends AppCompatActivity {
   protected void onResume() {
     super.onResume();
     if (pageView == null)
-      pageView = (PageView) findViewById(R.id.page_view);
+      pageView = findViewById(R.id.page_view);
     pageView.setActionListener(this);
     if (mAdView != null) {
       mAdView.resume();

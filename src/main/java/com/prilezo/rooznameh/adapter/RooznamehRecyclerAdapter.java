@@ -116,7 +116,7 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
         Uri imageUri = Uri.parse(imageUrl);
         holder.imageView.setImageURI(imageUri);
         // Shows the app icon when the cover image fails to load.
-        GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) holder.imageView.getHierarchy();
+        GenericDraweeHierarchy hierarchy = holder.imageView.getHierarchy();
         hierarchy.setFailureImage(logo);
         // A stored local path takes precedence over a pending download id.
         if (holder.localUri != null && !holder.localUri.isEmpty()) {
