@@ -131,8 +131,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
 
         mDataLoadingProgressBar = findViewById(R.id.data_loading_progressBar);
-        // Mode 0 is MODE_PRIVATE.
-        pref = getSharedPreferences("rooznameh_open_counter", 0); // 0 - for private mode
+        pref = getSharedPreferences("rooznameh_open_counter", MODE_PRIVATE);
 
         // This runs on the first creation only: use the checked drawer item, or the first one, and
         // fetch the feed.

@@ -297,7 +297,7 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
                 Uri uri = Uri.parse(baseURL + date + "/full.pdf.nogzip");
                 DownloadManager.Request request = new DownloadManager.Request(uri);
                 // setAllowedOverMetered exists only from API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     request.setAllowedOverMetered(true);
                 }
                 request.addRequestHeader("Accept-Encoding", "gzip, deflate");
