@@ -229,8 +229,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // One request queue serves every refresh of this screen; onDestroy stops it.
         if (mRequestQueue == null)
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
-        // This local reference shadows the field of the same name.
-        WeakReference<MainActivity> mainActivityWeakReference = new WeakReference<MainActivity>(this);
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(
                 "https://cdn.newspaper-feed.example/getWeekV5.json",
                 new Response.Listener<JSONArray>() {
