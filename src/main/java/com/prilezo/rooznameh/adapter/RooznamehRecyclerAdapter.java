@@ -55,7 +55,7 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
         mInflater = LayoutInflater.from(mContext.get());
         this.logo = mContext.get().getResources().getDrawable(R.drawable.rooznameh_icon);
         mCursor = cursor;
-        getColumPositions();
+        getColumnPositions();
         mDownloadManager = (DownloadManager) mContext.get().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
@@ -68,7 +68,7 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
             mCursor.close();
         }
         mCursor = cursor;
-        getColumPositions();
+        getColumnPositions();
         notifyDataSetChanged();
     }
 
@@ -76,7 +76,7 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
      * getColumnIndex returns -1 for a column the cursor lacks. Positions are kept from the last
      * non-null cursor.
      */
-    private void getColumPositions() {
+    private void getColumnPositions() {
         if (mCursor == null) {
             return;
         }

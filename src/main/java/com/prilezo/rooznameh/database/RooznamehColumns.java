@@ -16,6 +16,6 @@ interface RooznamehColumns extends BaseColumns{
     public static final String COLUMN_TOTAL_PAGES = "totalPages";
     public static final String COLUMN_IMAGE = "image";
     public static final String COLUMN_LOCAL_URI = "local_uri";
-    public static final String COLUMN_DOWNLOAD_MANEGR_ID = "download_manager_id";
+    public static final String COLUMN_DOWNLOAD_MANAGER_ID = "download_manager_id";
 
 }

@@ -28,7 +28,7 @@ public final class RooznamehDBContract {
                         +COLUMN_TOTAL_PAGES+" INTEGER NOT NULL, "
                         +COLUMN_IMAGE+" TEXT NOT NULL, "
                         +COLUMN_LOCAL_URI+" TEXT NULL, "
-                        +COLUMN_DOWNLOAD_MANEGR_ID+" INTEGER NULL )";
+                        +COLUMN_DOWNLOAD_MANAGER_ID+" INTEGER NULL )";
     }
 
 
