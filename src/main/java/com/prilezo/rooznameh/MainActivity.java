@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 /**
  * Main screen. The drawer picks a category, the spinner picks a date, and the grid shows the
- * matching newspapers from the content provider. RefreshData fetches the weekly feed and stores
+ * matching newspapers from the content provider. refreshData fetches the weekly feed and stores
  * any items that are new.
  */
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The category key comes from the menu title text. It is null when the title matches
             // none of the category strings.
             mSelectedCategory = categoryNameReverseMapping(navigationView.getMenu().getItem(selectedMenuItemIndex).getTitle().toString());
-            RefreshData();
-            ScheduleDatabaseCleanup();
+            refreshData();
+            scheduleDatabaseCleanup();
         } else {
             mSelectedDatePosition = savedInstanceState.getInt(SELECTED_DATE_KEY);
             mSelectedCategory = savedInstanceState.getString(SELECTED_CATEGORY_KEY);
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * error, or when nothing new is stored. Otherwise it stays until DATA_LOADER delivers in
      * onLoadFinished.
      */
-    private void RefreshData() {
+    private void refreshData() {
         mDataLoadingProgressBar.setVisibility(View.VISIBLE);
         // One request queue serves every refresh of this screen; onDestroy stops it.
         if (mRequestQueue == null)
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Removes, off the main thread, the stored newspapers older than the seven newest dates, the
      * ones the spinner lists.
      */
-    private void ScheduleDatabaseCleanup() {
+    private void scheduleDatabaseCleanup() {
         final Context context = getApplicationContext();
         new Thread(new Runnable() {
             @Override
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (id == R.id.action_refresh) {
             // A manual refresh fetches the feed again. Only ids not already stored are inserted.
-            RefreshData();
+            refreshData();
             return true;
         }
 
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (mRecyclerAdapter != null) {
                 mRecyclerAdapter.changeCursor(data);
             }
-            // The grid has its data now, which ends the loading started by RefreshData.
+            // The grid has its data now, which ends the loading started by refreshData.
             mDataLoadingProgressBar.setVisibility(View.GONE);
         } else if (loader.getId() == DATA_LOADER_SPINNER) {
             if (mSpinnerCursorAdapter != null) {

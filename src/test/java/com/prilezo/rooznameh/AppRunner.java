@@ -74,7 +74,7 @@ public final class AppRunner {
         return controller;
     }
 
-    /** The progress bar that RefreshData shows is hidden once the fetch and the grid's load end. */
+    /** The progress bar that refreshData shows is hidden once the fetch and the grid's load end. */
     public static boolean fetchEnded(MainActivity activity) {
         return activity.findViewById(R.id.data_loading_progressBar).getVisibility() == View.GONE;
     }

@@ -238,7 +238,7 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
                         if (downloadManagerId > 0) {
                             cancelDownload();
                         } else {
-                            StartDownload();
+                            startDownload();
                         }
                     }
                 }
@@ -282,7 +282,7 @@ public class RooznamehRecyclerAdapter extends RecyclerView.Adapter<RooznamehRecy
          * Nothing happens when the download service is unavailable. Neither the dialog nor the
          * progress state is shown in that case.
          */
-        private void StartDownload() {
+        private void startDownload() {
             final Context context = mContext.get();
             if (context == null) {
                 return;

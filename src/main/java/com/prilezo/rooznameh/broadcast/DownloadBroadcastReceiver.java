@@ -76,7 +76,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 
             String selection = "download_manager_id = ?";
             String[] selectionArgs = {String.valueOf(downloadManagerId)};
-            // Finds the row by the download id saved by StartDownload. A cancelled download no
+            // Finds the row by the download id saved by startDownload. A cancelled download no
             // longer matches, because cancelling resets the id to -1 first.
             Cursor roozNamehCursor = context.getContentResolver().query(
                     RooznamehContentProviderContract.Rooznameh.CONTENT_URI, projection, selection, selectionArgs, null, null);
