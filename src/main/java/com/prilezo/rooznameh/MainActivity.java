@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     // Existence is checked by appending the id to CONTENT_NEWSPAPER_ID_EXIST_URI.
                     // A zero-row cursor means the item is new. A null cursor means no insert.
-                    Uri CONTENT_NEWSPAPER_ID_EXIST_URI = Uri.withAppendedPath(RooznamehContentProviderContract.Rooznameh.CONTENT_NEWSPAPER_ID_EXIST_URI, String.valueOf(newspaperItemsId));
-                    checkResult = mainActivity.getContentResolver().query(CONTENT_NEWSPAPER_ID_EXIST_URI, null, null, null, null);
+                    Uri newspaperIdExistUri = Uri.withAppendedPath(RooznamehContentProviderContract.Rooznameh.CONTENT_NEWSPAPER_ID_EXIST_URI, String.valueOf(newspaperItemsId));
+                    checkResult = mainActivity.getContentResolver().query(newspaperIdExistUri, null, null, null, null);
                     if (checkResult != null && checkResult.getCount() == 0) {
                         String baseURL = response.getString("baseURL");
                         if (baseURL != null)
@@ -553,13 +553,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return true;
     }
 
-    private void handleOpenOtherMobbxApps(String packageName, String WebLink) {
+    private void handleOpenOtherMobbxApps(String packageName, String webLink) {
         // Analytics failures are swallowed so that the app launch below still happens.
         try {
             // log data to firebase:
             Bundle params = new Bundle();
             params.putString("item_id", packageName);
-            params.putString("item_name", WebLink);
+            params.putString("item_name", webLink);
             params.putString("content_type", "Other Partner App Link");
             mFirebaseAnalytics.logEvent("select_content", params);
         }catch (Exception e) {
@@ -567,9 +567,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // launch the installed app, else its store page, else its web page
         PackageManager pm = getPackageManager();
-        Intent LaunchIntent = pm.getLaunchIntentForPackage(packageName);
-        if (LaunchIntent != null) {
-            startActivity(LaunchIntent);
+        Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+        if (launchIntent != null) {
+            startActivity(launchIntent);
         } else {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("market://details").buildUpon()
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(marketIntent);
             } else {
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
-                webIntent.setData(Uri.parse(WebLink));
+                webIntent.setData(Uri.parse(webLink));
                 startActivity(webIntent);
             }
         }

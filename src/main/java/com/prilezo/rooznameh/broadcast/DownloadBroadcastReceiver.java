@@ -78,26 +78,26 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             String[] selectionArgs = {String.valueOf(downloadManagerId)};
             // Finds the row by the download id saved by startDownload. A cancelled download no
             // longer matches, because cancelling resets the id to -1 first.
-            Cursor roozNamehCursor = context.getContentResolver().query(
+            Cursor rooznamehCursor = context.getContentResolver().query(
                     RooznamehContentProviderContract.Rooznameh.CONTENT_URI, projection, selection, selectionArgs, null, null);
-            if (roozNamehCursor == null) {
+            if (rooznamehCursor == null) {
                 return;
             }
             String title = null, formattedDate = null, baseURL, date, imageUrl = null;
             long _id = 0;
             // When no row matches, _id stays 0, the update below changes nothing and no one is
             // told.
-            if (roozNamehCursor.moveToFirst()) {
-                _id = roozNamehCursor.getLong(roozNamehCursor.getColumnIndex("_id"));
-                title = roozNamehCursor.getString(roozNamehCursor.getColumnIndex("title"));
-                formattedDate = roozNamehCursor.getString(roozNamehCursor.getColumnIndex("formatted_date"));
-                date = roozNamehCursor.getString(roozNamehCursor.getColumnIndex("date"));
-                baseURL = roozNamehCursor.getString(roozNamehCursor.getColumnIndex("baseURL"));
+            if (rooznamehCursor.moveToFirst()) {
+                _id = rooznamehCursor.getLong(rooznamehCursor.getColumnIndex("_id"));
+                title = rooznamehCursor.getString(rooznamehCursor.getColumnIndex("title"));
+                formattedDate = rooznamehCursor.getString(rooznamehCursor.getColumnIndex("formatted_date"));
+                date = rooznamehCursor.getString(rooznamehCursor.getColumnIndex("date"));
+                baseURL = rooznamehCursor.getString(rooznamehCursor.getColumnIndex("baseURL"));
                 // The cover URL is built the same way as the PDF URL: baseURL and date joined with
                 // no separator.
                 imageUrl = baseURL + date + "/01.pdf-large-0-0.jpg";
             }
-            roozNamehCursor.close();
+            rooznamehCursor.close();
             ContentValues contentValues = new ContentValues();
             contentValues.put("local_uri", localUri);
             // The id is cleared together with storing the path, so the row leaves the downloading
@@ -126,7 +126,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void broadcastDownloadComplete(Context context) {
-        Intent intent2 = new Intent(DOWNLOAD_COMPLETE_INTENT);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+        Intent intent = new Intent(DOWNLOAD_COMPLETE_INTENT);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
