@@ -98,6 +98,11 @@ public final class AppRunner {
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /** The category header above the grid. */
+    public static String header(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.category_textView)).getText().toString();
+    }
+
     public static RecyclerView grid(MainActivity activity) {
         return activity.findViewById(R.id.rooznameh_list);
     }

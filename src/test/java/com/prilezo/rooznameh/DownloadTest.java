@@ -93,6 +93,10 @@ public class DownloadTest {
                 .setProcesses(Collections.singletonList(background));
     }
 
+    private NotificationManager notifications() {
+        return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private void assertReaderOpens(Intent opened, String localUri) {
         assertEquals(DocumentActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(localUri, opened.getDataString());
@@ -144,9 +148,8 @@ public class DownloadTest {
         long id = startDownload();
         inBackground();
         String file = finishDownload(id);
-        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        idleUntil(() -> shadowOf(manager).size() == 1);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        idleUntil(() -> shadowOf(notifications()).size() == 1);
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Rooznameh", notification.getChannelId());
         assertEquals("Morning Daily - Dec 15, 2026", notification.extras.getString(Notification.EXTRA_TEXT));
         // the cover, 01.pdf-large-0-0.jpg, through Fresco
@@ -171,7 +174,7 @@ public class DownloadTest {
         idleUntil(() -> "-1".equals(column("download_manager_id", PAPER).get(0)));
         assertNull(column("local_uri", PAPER).get(0));
         idleFor(500);
-        assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(0, shadowOf(notifications()).size());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.prilezo.rooznameh.PDF.DocumentActivity;
 import com.prilezo.rooznameh.adapter.RooznamehRecyclerAdapter;
@@ -57,7 +56,7 @@ public class MainActivityTest {
             entries.add(drawer.getItem(i).getTitle().toString());
         assertEquals(Arrays.asList("All", "General", "Economy", "Sports", "Provincial", "Other", "Magazines",
                 "Mesghal", "Navad"), entries);
-        assertEquals("All", ((TextView) activity.findViewById(R.id.category_textView)).getText().toString());
+        assertEquals("All", header(activity));
         assertTrue(activity.findViewById(R.id.date_spinner) instanceof Spinner);
         assertNotNull(grid(activity).getAdapter());
     }
@@ -107,12 +106,12 @@ public class MainActivityTest {
         controller.recreate();
         MainActivity activity = controller.get();
         idleUntil(() -> titles(activity).equals(Arrays.asList("Province Herald")));
-        assertEquals("Provincial", ((TextView) activity.findViewById(R.id.category_textView)).getText().toString());
+        assertEquals("Provincial", header(activity));
         assertEquals(1, ((Spinner) activity.findViewById(R.id.date_spinner)).getSelectedItemPosition());
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.all, 0);
         idleUntil(() -> titles(activity).size() == 2);
-        assertEquals("All", ((TextView) activity.findViewById(R.id.category_textView)).getText().toString());
+        assertEquals("All", header(activity));
 
         // back from another screen, a pick before the dates have loaded again
         controller.pause().resume();
@@ -154,7 +153,7 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, app);
         drawer.performIdentifierAction(R.id.nav_mesghal, 0);
         assertEquals("com.prilezo.Mesghal", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
-        assertEquals("All", ((TextView) activity.findViewById(R.id.category_textView)).getText().toString());
+        assertEquals("All", header(activity));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ public class StartApp {
             try (OutputStream out = new FileOutputStream("target/main-screen.png")) {
                 screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Header: " + ((TextView) activity.findViewById(R.id.category_textView)).getText());
+            System.out.println("Header: " + header(activity));
             Spinner spinner = activity.findViewById(R.id.date_spinner);
             for (int i = 0; i < spinner.getCount(); i++)
                 System.out.println((i == spinner.getSelectedItemPosition() ? "Date * " : "Date   ")
